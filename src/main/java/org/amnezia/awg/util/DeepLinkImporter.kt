@@ -158,6 +158,7 @@ object DeepLinkImporter {
     }
 
     private fun extractParameter(uri: Uri, names: Set<String>): String? {
+        if (uri.isOpaque) return null
         names.forEach { name ->
             val value = uri.getQueryParameter(name)
             if (!value.isNullOrBlank()) return value
@@ -168,7 +169,7 @@ object DeepLinkImporter {
     private fun extractParameterFromFragment(fragment: String?, names: Set<String>): String? {
         if (fragment.isNullOrBlank()) return null
         val decodedFragment = Uri.decode(fragment)
-        if (decodedFragment.indexOf('=') < 0) return decodedFragment.takeIf { it.isNotBlank() }
+        if (decodedFragment.indexOf('=') < 0) return decodedFragment.takeIf { it.isNotBlank() && names == PAYLOAD_PARAMETER_NAMES }
 
         decodedFragment.split("&").forEach { part ->
             val separator = part.indexOf('=')

@@ -1,0 +1,5 @@
+package org.amnezia.awg.util
+
+object ErrorMessages {
+    operator fun get(throwable: Throwable): String = throwable.message ?: throwable.javaClass.simpleName
+}
