@@ -1,5 +1,7 @@
 import android.net.Uri
 import java.io.File
+import java.net.ServerSocket
+import java.nio.file.Files
 import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -52,5 +54,29 @@ class DeepLinkImporterTest {
         assertEquals(listOf("Unable to import tunnel: Invalid tunnel name: bad name"), openLink("vpn://open/$base64?name=bad%20name"))
         assertEquals(imported("imported"), openLink("vpn://open/$base64"))
         assertEquals(listOf("Unable to import tunnel: Tunnel imported already exists") + imported("imported").drop(1), openLink("vpn://open/W0ludGVyZmFjZV0KQWRkcmVzcyA9IDEuMi4zLjQ"))
+    }
+
+    /** Starts the bot server stand-in on a folder holding the config as "home", and returns its port. */
+    private fun withBotService(test: (Int) -> Unit) {
+        val folder = Files.createTempDirectory("bot").toFile().apply { File(this, "home").writeText(conf) }
+        val port = ServerSocket(0).use { it.localPort }
+        val java = "${System.getProperty("java.home")}/bin/java"
+        val stub = ProcessBuilder(java, "stubs/BotService.java", "$folder", "$port").redirectErrorStream(true).start()
+        try {
+            stub.inputStream.bufferedReader().readLine()
+            test(port)
+        } finally {
+            stub.destroy()
+        }
+    }
+
+    @Test
+    fun downloadsBotConfigUnderLinkName() = withBotService {
+        assertEquals(imported("work", conf.trim()), openLink("https://bot.service.example:$it/open/home?name=work"))
+    }
+
+    @Test
+    fun missingBotConfigShowsDownloadErrorAndSavesNothing() = withBotService {
+        assertEquals(listOf("Unable to import tunnel: Download failed with HTTP code 404"), openLink("https://bot.service.example:$it/open/other?name=other"))
     }
 }
