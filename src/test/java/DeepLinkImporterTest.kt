@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkImporterTest {
-    private val conf = "[Interface]\nPrivateKey = abc\n"
+    private val conf = "[Interface]\nPrivateKey = a?b\n"
     private val base64 = Base64.getUrlEncoder().withoutPadding().encodeToString(conf.toByteArray())
     private val missingConfig = "Unable to import tunnel: The link carries no tunnel configuration"
 
@@ -30,12 +30,13 @@ class DeepLinkImporterTest {
     fun importsBotLinkWithBareFragment() = assertEquals(imported("imported"), openLink("https://bot.service.example/#$base64"))
 
     @Test
-    fun linkWithoutConfigShowsErrorAndSavesNothing() = assertEquals(listOf(missingConfig), openLink("vpn://"))
+    fun linkWithoutConfigShowsErrorAndSavesNothing() = listOf("vpn://", "vpn://open/").forEach { assertEquals(it, listOf(missingConfig), openLink(it)) }
 
     @Test
     fun takesPayloadFromEachPlace() = mapOf(
         "opaque" to "vpn:${Uri.encode(conf)}#name=opaque",
         "authority" to "vpn://$base64?name=authority",
+        "slash" to "vpn://${Base64.getEncoder().encodeToString(conf.toByteArray())}?name=slash",
         "prefix" to "vpn://x/open/$base64?name=prefix",
         "host" to "vpn://import/$base64?title=host",
         "query" to "vpn://x/path?config=$base64&name=query",

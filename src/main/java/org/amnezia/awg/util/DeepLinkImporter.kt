@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.StandardCharsets
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.amnezia.awg.Application
@@ -50,6 +51,7 @@ object DeepLinkImporter {
                 else -> return false
             }
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             val msg = getAppContext().getString(R.string.import_error, ErrorMessages[e])
             Log.e("Tunnelly/DeepLinkImporter", msg, e)
             callback(msg)
@@ -63,20 +65,20 @@ object DeepLinkImporter {
         var encodedPayload = uri.encodedPath?.trim('/')
         if (encodedPayload.isNullOrBlank()) encodedPayload = null
 
-        // Without a query or fragment parameter, the payload is taken from the path (optionally after
-        // an "open/" or "import/" prefix), from the authority, or from the scheme-specific part.
+        // Without a query or fragment parameter, the payload is taken from the authority and path together
+        // (less an "open" or "import" host or path prefix), or from the scheme-specific part.
         val explicitPayload = encodedPayload?.let {
             when {
                 host.equals("open", ignoreCase = true) -> it
                 host.equals("import", ignoreCase = true) -> it
                 it.startsWith("open/") -> it.substringAfter("open/")
                 it.startsWith("import/") -> it.substringAfter("import/")
-                else -> it
+                else -> host?.let { h -> "$h/$it" } ?: it
             }
-        } ?: if (host == null || host.equals("open", ignoreCase = true) || host.equals("import", ignoreCase = true))
+        } ?: if (host == null)
             uri.encodedSchemeSpecificPart?.removePrefix("//")?.takeIf { it.isNotBlank() }
         else
-            host
+            host.takeUnless { it.equals("open", ignoreCase = true) || it.equals("import", ignoreCase = true) }
 
         val payload = extractParameter(uri, PAYLOAD_PARAMETER_NAMES)
             ?: extractParameterFromFragment(uri.encodedFragment, PAYLOAD_PARAMETER_NAMES)
@@ -169,7 +171,7 @@ object DeepLinkImporter {
     private fun extractParameterFromFragment(fragment: String?, names: Set<String>): String? {
         if (fragment.isNullOrBlank()) return null
         val decodedFragment = Uri.decode(fragment)
-        if (decodedFragment.indexOf('=') < 0) return decodedFragment.takeIf { it.isNotBlank() && names == PAYLOAD_PARAMETER_NAMES }
+        if (decodedFragment.indexOf('=') < 0) return decodedFragment.takeIf { names == PAYLOAD_PARAMETER_NAMES && (looksLikeWireGuardConfig(it) || decodeBase64Payload(it) != null) }
 
         decodedFragment.split("&").forEach { part ->
             val separator = part.indexOf('=')
