@@ -57,7 +57,7 @@ class DeepLinkImporterTest {
         assertEquals(listOf("Unable to import tunnel: Tunnel imported already exists") + imported("imported").drop(1), openLink("vpn://open/W0ludGVyZmFjZV0KQWRkcmVzcyA9IDEuMi4zLjQ"))
     }
 
-    /** Starts the bot server stand-in on a folder holding the config as "home", and returns its port. */
+    /** Starts the bot server stand-in on a folder holding the config as "home", and runs the test with its port. */
     private fun withBotService(test: (Int) -> Unit) {
         val folder = Files.createTempDirectory("bot").toFile().apply { File(this, "home").writeText(conf) }
         val port = ServerSocket(0).use { it.localPort }
