@@ -29,8 +29,7 @@ object DeepLinkImporter {
         try {
             if (Intent.ACTION_VIEW != intent.action) return false
             val data = intent.data ?: return false
-            val scheme = data.scheme?.lowercase()
-            when (scheme) {
+            when (data.scheme?.lowercase()) {
                 "vpn" -> {
                     val request = extractInlineRequest(data)
                     TunnelImporter.importTunnel(request.configText, request.name, callback)
